@@ -456,9 +456,9 @@ class MainActivity : AppCompatActivity() {
                 mFilePathCallback = filePath
 
                 var takePictureIntent: Intent? = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                takePictureIntent?.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 
-                if (takePictureIntent.resolveActivity(packageManager) != null) {
+                if (takePictureIntent?.resolveActivity(packageManager) != null) {
                     var photoFile: File? = null
 
                     try {
@@ -474,7 +474,7 @@ class MainActivity : AppCompatActivity() {
                             Log.d("TAG", "onShowFileChooser: $mCameraPhotoPath")
                             // mCameraPhotoPath still holds the previous capture's path here,
                             // because it is assigned only after the file is created below.
-                            takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
+                            takePictureIntent?.putExtra("PhotoPath", mCameraPhotoPath)
 
                     } catch (ex: IOException) {
                         Log.e("TAG", "Unable to create Image File", ex)
@@ -486,7 +486,7 @@ class MainActivity : AppCompatActivity() {
                         // the result handler.
                         mCameraPhotoPath = "file:" + photoFile.absolutePath
                         Log.d("TAG", "onShowFileChooser: $mCameraPhotoPath")
-                        takePictureIntent.putExtra(
+                        takePictureIntent?.putExtra(
                             MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(photoFile)
                         )
