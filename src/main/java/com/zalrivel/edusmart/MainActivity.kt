@@ -495,7 +495,7 @@ class MainActivity : AppCompatActivity() {
                         // the content picker is offered.
                         takePictureIntent = null
                     }
-                }
+                } else takePictureIntent = null // no camera app: nothing to offer beside the picker
 
                 val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
                 // In photo-only pages no MIME type or openable category is set on the picker.

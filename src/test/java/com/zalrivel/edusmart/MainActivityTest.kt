@@ -251,4 +251,115 @@ class MainActivityTest {
         latestAlert()!!.click(AlertDialog.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
     }
+
+    /** Clicks the locate button with Play services' fused location answering [answer]. */
+    private fun locate(activity: MainActivity, answer: Task<Location?>) {
+        val client = mock(FusedLocationProviderClient::class.java)
+        `when`(client.lastLocation).thenReturn(answer)
+        mockStatic(LocationServices::class.java).use {
+            it.`when`<FusedLocationProviderClient> { LocationServices.getFusedLocationProviderClient(activity) }.thenReturn(client)
+            activity.fab.performClick()
+        }
+        idle()
+    }
+
+    @Test
+    fun locateButtonConfirmsTheLocation() {
+        grantLocation()
+        val activity = launch()
+        locate(activity, Tasks.forResult(Location(LocationManager.GPS_PROVIDER)))
+        val dialog = ShadowDialog.getLatestDialog() as SweetAlertDialog
+        assertEquals(SweetAlertDialog.SUCCESS_TYPE, dialog.alertType)
+        assertEquals("Lokasi berhasil disesuaikan", dialog.titleText)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loading)!!.visibility)
+    }
+
+    @Test
+    fun locateButtonFailsWithoutPermissionLocationOrService() {
+        val activity = launch()
+        activity.fab.performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loading)!!.visibility)
+        assertNull(ShadowDialog.getLatestDialog())
+
+        grantLocation()
+        locate(activity, Tasks.forResult(null))
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loading)!!.visibility)
+
+        locate(activity, Tasks.forException(ApiException(Status.RESULT_INTERNAL_ERROR)))
+        val dialog = ShadowDialog.getLatestDialog() as SweetAlertDialog
+        assertEquals(SweetAlertDialog.ERROR_TYPE, dialog.alertType)
+        assertEquals("Lokasi gagal disesuaikan", dialog.titleText)
+        assertEquals(Color.parseColor("#C73E1D"), dialog.confirmButtonBackgroundColor)
+    }
+
+    private val params = mock(WebChromeClient.FileChooserParams::class.java)
+
+    /** Opens the page's file chooser; answers land in [answers]; returns the chooser that was started. */
+    private fun choose(activity: MainActivity, answers: MutableList<List<Uri>?>): Intent? {
+        val shown = shadowOf(activity.webview).webChromeClient
+            .onShowFileChooser(activity.webview, { answers += it?.toList() }, params)
+        return if (shown) shadowOf(activity).nextStartedActivityForResult.intent else null
+    }
+
+    private fun Intent.content() = getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    private fun Intent.initial() = getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)!!
+
+    @Test
+    fun uploadWithoutCameraPermissionAsksForIt() {
+        val answers = mutableListOf<List<Uri>?>()
+        val activity = launch()
+        assertNull(choose(activity, answers))
+        assertEquals(MainActivity.CAMERA_PERMISSION_REQUEST, shadowOf(activity).lastRequestedPermission.requestCode)
+        assertEquals(emptyList<List<Uri>?>(), answers)
+    }
+
+    @Test
+    fun uploadOffersCameraAndReturnsPickedOrCapturedFile() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } })
+        val answers = mutableListOf<List<Uri>?>()
+        val activity = launch()
+
+        val chooser = choose(activity, answers)!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("Pilih Tindakan", chooser.getStringExtra(Intent.EXTRA_TITLE))
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.content().action)
+        assertEquals("*/*", chooser.content().type)
+        assertTrue(chooser.content().hasCategory(Intent.CATEGORY_OPENABLE))
+        val camera = chooser.initial().single()
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertTrue(File(photo.path!!).exists() && photo.path!!.endsWith(".jpg"))
+
+        val picked = Uri.parse("content://media/external/images/1")
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals(listOf(listOf(picked)), answers)
+
+        val second = choose(activity, answers)!!
+        val secondPhoto = second.initial().single().getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+        shadowOf(activity).receiveResult(second, Activity.RESULT_OK, null)
+        assertEquals(secondPhoto!!.path, answers.last()!!.single().path)
+        assertEquals("file", answers.last()!!.single().scheme)
+    }
+
+    @Test
+    fun uploadOnPhotoPageWithoutCameraAppAndCancelled() {
+        grantLocation()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val answers = mutableListOf<List<Uri>?>()
+        val activity = launch()
+        shadowOf(activity.webview).webViewClient.onPageStarted(activity.webview, "https://portal.example/absen-wfo", null)
+
+        val first = choose(activity, answers)!!
+        assertNull(first.content().type)
+        assertFalse(first.content().hasCategory(Intent.CATEGORY_OPENABLE))
+        assertEquals(0, first.initial().size)
+
+        val second = choose(activity, answers)!!
+        assertEquals(listOf<List<Uri>?>(null), answers)
+        shadowOf(activity).receiveResult(second, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf<List<Uri>?>(null, null), answers)
+    }
 }
