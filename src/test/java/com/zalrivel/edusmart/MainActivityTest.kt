@@ -63,6 +63,7 @@ class MainActivityTest {
 
     private val MainActivity.webview get() = findViewById<WebView>(R.id.webview)!!
     private val MainActivity.fab get() = findViewById<View>(R.id.fabFocus)!!
+    private val MainActivity.loading get() = findViewById<ProgressBar>(R.id.loading)!!
 
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog?
 
@@ -86,7 +87,7 @@ class MainActivityTest {
     @Test
     fun progressShowsBarUntilComplete() {
         val activity = launch()
-        val bar = activity.findViewById<ProgressBar>(R.id.loading)!!
+        val bar = activity.loading
         val chrome = shadowOf(activity.webview).webChromeClient
         chrome.onProgressChanged(activity.webview, 40)
         assertEquals(View.VISIBLE, bar.visibility)
@@ -271,20 +272,20 @@ class MainActivityTest {
         val dialog = ShadowDialog.getLatestDialog() as SweetAlertDialog
         assertEquals(SweetAlertDialog.SUCCESS_TYPE, dialog.alertType)
         assertEquals("Lokasi berhasil disesuaikan", dialog.titleText)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.loading)!!.visibility)
+        assertEquals(View.GONE, activity.loading.visibility)
     }
 
     @Test
     fun locateButtonFailsWithoutPermissionLocationOrService() {
         val activity = launch()
         activity.fab.performClick()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loading)!!.visibility)
+        assertEquals(View.VISIBLE, activity.loading.visibility)
         assertNull(ShadowDialog.getLatestDialog())
 
         grantLocation()
         locate(activity, Tasks.forResult(null))
         assertNull(ShadowDialog.getLatestDialog())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loading)!!.visibility)
+        assertEquals(View.VISIBLE, activity.loading.visibility)
 
         locate(activity, Tasks.forException(ApiException(Status.RESULT_INTERNAL_ERROR)))
         val dialog = ShadowDialog.getLatestDialog() as SweetAlertDialog
