@@ -32,6 +32,7 @@ import androidx.activity.result.contract.ActivityResultContracts.StartActivityFo
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 import cn.pedant.SweetAlert.SweetAlertDialog
 import com.zalrivel.edusmart.databinding.ActivityMainBinding
@@ -92,7 +93,7 @@ class MainActivity : AppCompatActivity() {
         // Clears the pending WebView callback whether or not the result was OK; a null array tells
         // the page the chooser was cancelled, and leaving the callback set would block later file
         // pickers.
-        mFilePathCallback!!.onReceiveValue(results)
+        mFilePathCallback?.onReceiveValue(results)
         mFilePathCallback = null
     }
 
@@ -488,7 +489,7 @@ class MainActivity : AppCompatActivity() {
                         Log.d("TAG", "onShowFileChooser: $mCameraPhotoPath")
                         takePictureIntent?.putExtra(
                             MediaStore.EXTRA_OUTPUT,
-                            Uri.fromFile(photoFile)
+                            FileProvider.getUriForFile(this@MainActivity, "$packageName.fileprovider", photoFile)
                         )
                     } else {
                         // Without a target file the camera is dropped from the chooser, so only

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo
 import android.graphics.Color
 import android.location.Location
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.webkit.WebChromeClient
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
@@ -318,6 +320,8 @@ class MainActivityTest {
     @Test
     fun uploadOffersCameraAndReturnsPickedOrCapturedFile() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // On a device the public Pictures folder lies in external storage; Robolectric keeps them apart.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } })
         val answers = mutableListOf<List<Uri>?>()
@@ -332,7 +336,8 @@ class MainActivityTest {
         val camera = chooser.initial().single()
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         val photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        assertTrue(File(photo.path!!).exists() && photo.path!!.endsWith(".jpg"))
+        assertEquals("content", photo.scheme) // a file: URI may not leave the app
+        assertTrue(photo.path!!.endsWith(".jpg"))
 
         val picked = Uri.parse("content://media/external/images/1")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
@@ -341,8 +346,9 @@ class MainActivityTest {
         val second = choose(activity, answers)!!
         val secondPhoto = second.initial().single().getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
         shadowOf(activity).receiveResult(second, Activity.RESULT_OK, null)
-        assertEquals(secondPhoto!!.path, answers.last()!!.single().path)
         assertEquals("file", answers.last()!!.single().scheme)
+        assertTrue(File(answers.last()!!.single().path!!).exists())
+        assertEquals(secondPhoto!!.lastPathSegment, answers.last()!!.single().lastPathSegment)
     }
 
     @Test
@@ -361,6 +367,14 @@ class MainActivityTest {
         val second = choose(activity, answers)!!
         assertEquals(listOf<List<Uri>?>(null), answers)
         shadowOf(activity).receiveResult(second, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf<List<Uri>?>(null, null), answers)
+
+        // Turned while the chooser is open: the result reaches the recreated activity.
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val turned = controller.get()
+        assertTrue(shadowOf(turned.webview).webChromeClient.onShowFileChooser(turned.webview, { answers += it?.toList() }, params))
+        val requestCode = shadowOf(turned).nextStartedActivityForResult.requestCode
+        controller.recreate().get().activityResultRegistry.dispatchResult(requestCode, Activity.RESULT_CANCELED, null)
         assertEquals(listOf<List<Uri>?>(null, null), answers)
     }
 }
